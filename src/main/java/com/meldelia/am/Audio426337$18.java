@@ -17,7 +17,6 @@ final class Audio426337$18 implements Runnable {
     public final void run() {
         this.owner.removeDialog(3);
         this.owner.stopBlinkingTimer();
-        this.owner.updateTrackInfoState();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
@@ -26,6 +25,7 @@ final class Audio426337$18 implements Runnable {
         this.owner.trackInfoDescription = this.item.description;
         this.owner.applyTrackInfoToViews();
         this.owner.showingTrackInfo = true;
+        this.owner.updateTrackInfoState();
         this.owner.showDialog(2);
     }
 }

@@ -1,0 +1,5 @@
+package com.meldelia.am;
+
+interface TrackTagsListener {
+	void onTagsRead(TrackTags tags);
+}
