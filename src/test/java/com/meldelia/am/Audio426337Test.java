@@ -96,7 +96,10 @@ public class Audio426337Test {
 			}
 			Class<?> type = Class.forName(intent.getComponent().getClassName());
 			if (type == AudioCacheService.class) {
-				cacheService.onStartCommand(intent, 0, 1);
+				// Robolectric records the bind too; a bind starts nothing.
+				if (intent.getAction() != null) {
+					cacheService.onStartCommand(intent, 0, 1);
+				}
 			} else {
 				IntentService service = (IntentService) Robolectric.buildService(type.asSubclass(IntentService.class), intent).create().get();
 				Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
@@ -167,7 +170,8 @@ public class Audio426337Test {
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
+				Dialog latest = ShadowDialog.getLatestDialog();
+				return latest != null && latest.isShowing() && latest.findViewById(R.id.track_info_title) != null;
 			}
 		});
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -206,7 +210,6 @@ public class Audio426337Test {
 		final Audio426337 activity = launch();
 		page = "0,0,10,100,5,128,";
 		activity.fetchTrackInfo(new AudioItem(local() + "/", "Radio", "A station", "shoutcast"));
-		final Dialog progress = ShadowDialog.getLatestDialog();
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -214,7 +217,8 @@ public class Audio426337Test {
 			}
 		});
 		assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-		assertFalse(progress.isShowing());
+		// Robolectric's removeDialog forgets the dialog without dismissing it, as Android would.
+		assertNull(shadowOf(activity).getDialogById(3));
 		assertEquals(page, activity.lastBadHtml);
 	}
 
