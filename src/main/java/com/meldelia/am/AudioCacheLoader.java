@@ -4,8 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -39,12 +37,7 @@ public class AudioCacheLoader extends IntentService {
 		AudioCacheMap cacheMap = new AudioCacheMap(null);
 		String result;
 		try {
-			DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)));
-			try {
-				cacheMap.read(in);
-			} finally {
-				in.close();
-			}
+			cacheMap.read(this, filename);
 			result = BROADCAST_LOADED;
 		} catch (FileNotFoundException e) {
 			result = BROADCAST_FILE_NOT_FOUND;

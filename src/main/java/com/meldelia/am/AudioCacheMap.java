@@ -1,8 +1,11 @@
 package com.meldelia.am;
 
+import android.content.Context;
 import android.os.Environment;
 import android.webkit.URLUtil;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -130,30 +133,41 @@ public class AudioCacheMap {
 	}
 
 	/**
-	 * The entry count, then url, path and saved for each. A copy is written, so that the count
-	 * matches the entries while the main thread adds more.
+	 * Writes the app-private file filename: the entry count, then url, path and saved for each. A
+	 * copy is written, so that the count matches the entries while the main thread adds more.
 	 */
-	public void write(DataOutputStream out) throws IOException {
+	public void write(Context context, String filename) throws IOException {
 		Map<String, CacheItem> copy = new HashMap<>(items);
-		out.writeInt(copy.size());
-		for (Map.Entry<String, CacheItem> entry : copy.entrySet()) {
-			out.writeUTF(entry.getKey());
-			out.writeUTF(entry.getValue().filePath);
-			out.writeBoolean(entry.getValue().saved);
+		DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE)));
+		try {
+			out.writeInt(copy.size());
+			for (Map.Entry<String, CacheItem> entry : copy.entrySet()) {
+				out.writeUTF(entry.getKey());
+				out.writeUTF(entry.getValue().filePath);
+				out.writeBoolean(entry.getValue().saved);
+			}
+		} finally {
+			out.close();
 		}
 	}
 
 	/**
-	 * Adds the entries that write wrote, each READY.
+	 * Adds the entries that write wrote to the app-private file filename, each READY; a missing file
+	 * throws FileNotFoundException.
 	 */
-	public void read(DataInputStream in) throws IOException {
-		int count = in.readInt();
-		for (int i = 0; i < count; i++) {
-			CacheItem item = CacheItem.empty();
-			String fromURL = in.readUTF();
-			item.filePath = in.readUTF();
-			item.saved = in.readBoolean();
-			items.put(fromURL, item);
+	public void read(Context context, String filename) throws IOException {
+		DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)));
+		try {
+			int count = in.readInt();
+			for (int i = 0; i < count; i++) {
+				CacheItem item = CacheItem.empty();
+				String fromURL = in.readUTF();
+				item.filePath = in.readUTF();
+				item.saved = in.readBoolean();
+				items.put(fromURL, item);
+			}
+		} finally {
+			in.close();
 		}
 	}
 }

@@ -1,12 +1,12 @@
 package com.meldelia.am;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -32,13 +32,20 @@ public class AudioCacheSaver extends IntentService {
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		startForeground(R.id.audio_cache_saver_notification, new NotificationCompat.Builder(this, "audio_cache")
-				.setContentTitle(getString(R.string.status_saving_cache))
+		startForeground(R.id.audio_cache_saver_notification, savingNotification(this));
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+	/**
+	 * The foreground notification of the saver and the updater, on AudioCacheService's channel.
+	 */
+	static Notification savingNotification(Context context) {
+		return new NotificationCompat.Builder(context, "audio_cache")
+				.setContentTitle(context.getString(R.string.status_saving_cache))
 				.setCategory(NotificationCompat.CATEGORY_SERVICE)
 				.setSmallIcon(android.R.drawable.stat_sys_download)
 				.setOngoing(true)
-				.build());
-		return super.onStartCommand(intent, flags, startId);
+				.build();
 	}
 
 	@Override
@@ -54,12 +61,7 @@ public class AudioCacheSaver extends IntentService {
 		String result = BROADCAST_ERROR;
 		if (cacheMap != null) {
 			try {
-				DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
-				try {
-					cacheMap.write(out);
-				} finally {
-					out.close();
-				}
+				cacheMap.write(this, filename);
 				result = BROADCAST_SAVED;
 			} catch (IOException e) {
 				e.printStackTrace();

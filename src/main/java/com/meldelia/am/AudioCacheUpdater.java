@@ -2,13 +2,8 @@ package com.meldelia.am;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -32,17 +27,11 @@ public class AudioCacheUpdater extends IntentService {
 	}
 
 	/**
-	 * Started with startForegroundService: startForeground runs here, on the main thread as each
-	 * request comes, so that a request queued behind another is not late for it.
+	 * Started with startForegroundService, as the saver is.
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		startForeground(R.id.audio_cache_updater_notification, new NotificationCompat.Builder(this, "audio_cache")
-				.setContentTitle(getString(R.string.status_saving_cache))
-				.setCategory(NotificationCompat.CATEGORY_SERVICE)
-				.setSmallIcon(android.R.drawable.stat_sys_download)
-				.setOngoing(true)
-				.build());
+		startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.savingNotification(this));
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -67,12 +56,7 @@ public class AudioCacheUpdater extends IntentService {
 			if (cacheMap == null) {
 				cacheMap = new AudioCacheMap(null);
 				try {
-					DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)));
-					try {
-						cacheMap.read(in);
-					} finally {
-						in.close();
-					}
+					cacheMap.read(this, filename);
 				} catch (FileNotFoundException e) {
 					// a new cache file
 				}
@@ -80,12 +64,7 @@ public class AudioCacheUpdater extends IntentService {
 			cacheMap.setFilePath(key, path);
 			cacheMap.setSaved(key, true);
 			cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
-			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
-			try {
-				cacheMap.write(out);
-			} finally {
-				out.close();
-			}
+			cacheMap.write(this, filename);
 			AudioCacheService.putCacheMap(filename, cacheMap);
 			result = BROADCAST_SAVED;
 		} catch (IOException e) {

@@ -59,6 +59,7 @@ public class Audio426337Test {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		Audio426337_PlaylistManager.setCurrentPlaylist(null);
+		AudioCacheServiceTest.reset();
 		// The system's part: binding hands the activity the real service's binder.
 		cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(

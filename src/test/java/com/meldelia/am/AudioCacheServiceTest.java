@@ -114,12 +114,12 @@ public class AudioCacheServiceTest {
 		AudioCacheMap m = new AudioCacheMap(null);
 		m.setFilePath(url, "/x.mp3");
 		m.setSaved(url, true);
-		try (DataOutputStream out = new DataOutputStream(app.openFileOutput(name, 0))) { m.write(out); }
+		m.write(app, name);
 	}
 
 	AudioCacheMap read(String name) throws Exception {
 		AudioCacheMap m = new AudioCacheMap(null);
-		try (DataInputStream in = new DataInputStream(app.openFileInput(name))) { m.read(in); }
+		m.read(app, name);
 		return m;
 	}
 
