@@ -32,7 +32,6 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -110,14 +109,6 @@ public class Audio426337Test {
 		}
 	}
 
-	private void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200 && !condition.call(); i++) {
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(condition.call());
-	}
-
 	private static RecyclerView list(Audio426337 activity) {
 		return (RecyclerView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 	}
@@ -168,13 +159,8 @@ public class Audio426337Test {
 
 	/** Waits for dialog 2, then reads its rows (null for a hidden one) and closes it with its button. */
 	private List<String> trackInfoShown() throws Exception {
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				Dialog latest = ShadowDialog.getLatestDialog();
-				return latest != null && latest.isShowing() && latest.findViewById(R.id.track_info_title) != null;
-			}
-		});
+		AudioCacheServiceTest.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.track_info_title) != null);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		List<String> shown = new ArrayList<String>();
 		for (int id : new int[] { R.id.track_info_title, R.id.track_info_artist, R.id.track_info_album,
@@ -211,12 +197,7 @@ public class Audio426337Test {
 		final Audio426337 activity = launch();
 		page = "0,0,10,100,5,128,";
 		activity.fetchTrackInfo(new AudioItem(local() + "/", "Radio", "A station", "shoutcast"));
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return ShadowToast.getTextOfLatestToast() != null;
-			}
-		});
+		AudioCacheServiceTest.await(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 		// Robolectric's removeDialog forgets the dialog without dismissing it, as Android would.
 		assertNull(shadowOf(activity).getDialogById(3));
@@ -264,12 +245,7 @@ public class Audio426337Test {
 		assertEquals(1000, file.length());
 
 		list(activity).getChildAt(0).performLongClick();
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return !file.exists() && !cacheService.isCached(url);
-			}
-		});
+		AudioCacheServiceTest.await(() -> !file.exists() && !cacheService.isCached(url));
 	}
 
 	@Test

@@ -100,7 +100,8 @@ public class AudioCacheServiceTest {
 		for (Intent i; (i = next()) != null; ) run(i);
 	}
 
-	void await(BooleanSupplier done) throws Exception {
+	/** Lets worker threads finish while the main looper runs what they post. */
+	static void await(BooleanSupplier done) throws Exception {
 		for (int n = 0; n < 500 && !done.getAsBoolean(); n++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();

@@ -12,12 +12,10 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.*;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
@@ -47,7 +45,7 @@ public class FileDownloaderTest {
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		dir = Files.createTempDirectory("dl").toFile();
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		AudioCacheServiceTest.reset();
 		IntentFilter f = new IntentFilter();
 		for (String a : "DOWNLOADING PROGRESS DOWNLOADED CANCELLED ERROR".split(" ")) f.addAction(B + a);
 		f.addCategory(Intent.CATEGORY_DEFAULT);
@@ -59,7 +57,7 @@ public class FileDownloaderTest {
 	@After
 	public void tearDown() {
 		server.stop(0);
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		AudioCacheServiceTest.reset();
 	}
 
 	Intent download(String path, String to) {
@@ -71,14 +69,6 @@ public class FileDownloaderTest {
 		return Robolectric.buildService(FileDownloader.class, i).create().startCommand(0, 1);
 	}
 
-	void await(BooleanSupplier done) throws Exception {
-		for (int n = 0; n < 500 && !done.getAsBoolean(); n++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	String actions() {
 		StringBuilder s = new StringBuilder();
 		for (Intent i : got) s.append(i.getAction().substring(B.length())).append(' ');
@@ -88,7 +78,7 @@ public class FileDownloaderTest {
 	@Test
 	public void downloadsIntoFolderThenKeepsExistingFile() throws Exception {
 		start(download("/a.mp3", dir.getPath()));
-		await(() -> got.size() == 3);
+		AudioCacheServiceTest.await(() -> got.size() == 3);
 		assertEquals("DOWNLOADING PROGRESS DOWNLOADED", actions());
 		assertEquals(11, got.get(1).getLongExtra(X + "PROGRESS_BYTES", 0));
 		assertEquals(11, got.get(1).getLongExtra(X + "TOTAL_BYTES", 0));
@@ -99,7 +89,7 @@ public class FileDownloaderTest {
 		got.clear();
 		Files.writeString(file.toPath(), "old");
 		start(download("/a.mp3", file.getPath()).putExtra(X + "OVERWRITE", false));
-		await(() -> got.size() == 1);
+		AudioCacheServiceTest.await(() -> got.size() == 1);
 		assertEquals("DOWNLOADED", actions());
 		assertEquals("old", Files.readString(file.toPath()));
 	}
@@ -107,11 +97,11 @@ public class FileDownloaderTest {
 	@Test
 	public void reportsErrorsAndLeavesNoFile() throws Exception {
 		start(download("/a.mp3", null));
-		await(() -> got.size() == 1);
+		AudioCacheServiceTest.await(() -> got.size() == 1);
 		start(download("/bad", dir + "/bad"));
-		await(() -> got.size() == 3);
+		AudioCacheServiceTest.await(() -> got.size() == 3);
 		start(download("/page", dir + "/page"));
-		await(() -> got.size() == 5);
+		AudioCacheServiceTest.await(() -> got.size() == 5);
 		assertEquals("ERROR DOWNLOADING ERROR DOWNLOADING ERROR", actions());
 		assertEquals("Invalid parameters", got.get(0).getStringExtra(X + "ERROR_MESSAGE"));
 		assertTrue(got.get(2).getStringExtra(X + "ERROR_MESSAGE").contains("404"));
@@ -132,7 +122,7 @@ public class FileDownloaderTest {
 		assertTrue(shadowOf(c.get()).isStoppedBySelf());
 		c.destroy();
 		release.countDown();
-		await(() -> got.size() == 3);
+		AudioCacheServiceTest.await(() -> got.size() == 3);
 		assertEquals("DOWNLOADING CANCELLED CANCELLED", actions());
 		assertEquals(0, dir.list().length);
 	}
