@@ -337,6 +337,7 @@ public class Audio426337_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, dynamicPlaylist.id);
+						return;
 					}
 					else if (dynamicPlaylist != null)
 					{

@@ -173,6 +173,8 @@ public class Audio426337_PlaylistManagerTest
 		shadowOf(Looper.getMainLooper()).idle();
 		assertStatus(CANCELLED_LOADING, BROADCAST_ERROR, replies.get(0));
 		assertStatus(CANCELLED_EXPANDING, BROADCAST_ERROR, replies.get(1));
+		assertEquals(2, replies.size());
+		assertEquals(CANCELLED_EXPANDING, getStatus(service));
 	}
 
 	@Test
