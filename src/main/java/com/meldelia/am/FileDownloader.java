@@ -111,8 +111,9 @@ public class FileDownloader extends IntentService {
 				long timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
 				// a cancel request older than the current download is ignored
 				boolean timestampOk = timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp;
-				// A null URI cancels whatever is running; an empty one never matches. A timestamp
-				// of 0 on either side skips the age check.
+				// A null URI cancels whatever is running and stops the service, which drops the
+				// queued downloads; an empty one never matches. A timestamp of 0 on either side skips
+				// the age check.
 				if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && timestampOk)) {
 					cancelled = true;
 					if (reporter != null) {
@@ -120,16 +121,23 @@ public class FileDownloader extends IntentService {
 					}
 					// Reports the URI being downloaded, not the one in the request.
 					broadcastCancelled(this.fromUri, intent);
-					stopSelf();
+					if (fromUri == null) {
+						stopSelf();
+					}
 				}
 			}
 		}
-		// The superclass queues every intent, cancel ones included, for onHandleIntent.
+		// The superclass queues every intent, cancel ones included, for onHandleIntent, which skips
+		// the cancel ones.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
+		cancelled = false;
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -251,7 +259,8 @@ public class FileDownloader extends IntentService {
 		ret.setAction(BROADCAST_CANCELLED);
 		ret.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null) {
-			ret.putExtras(intent.getExtras());
+			// A request with no extras has a null bundle, which the Intent form of putExtras skips.
+			ret.putExtras(intent);
 		}
 		ret.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcaster.sendBroadcast(ret);
@@ -262,7 +271,7 @@ public class FileDownloader extends IntentService {
 		ret.setAction(BROADCAST_ERROR);
 		ret.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null) {
-			ret.putExtras(intent.getExtras());
+			ret.putExtras(intent);
 		}
 		ret.putExtra(EXTRA_FROM_URI, fromUri);
 		ret.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);

@@ -126,12 +126,15 @@ public class FileDownloaderTest {
 		controller.get().onStartCommand(new Intent(cancel).putExtra(EXTRA_TIMESTAMP, 4L), 0, 2);
 		assertFalse(shadowOf(controller.get()).isStoppedBySelf());
 		controller.get().onStartCommand(cancel, 0, 3);
-		// the system's part: stopSelf destroys the service, which drops the queued cancel intents
-		assertTrue(shadowOf(controller.get()).isStoppedBySelf());
-		controller.destroy();
+		// the queued download still runs, and the queued cancel intents download nothing
+		controller.get().onStartCommand(download("/a.mp3", folder.getPath()), 0, 4);
 		release.countDown();
-		AudioCacheServiceTest.await(() -> got.size() == 3);
-		assertEquals("DOWNLOADING CANCELLED CANCELLED", actions());
-		assertEquals(0, folder.list().length);
+		assertFalse(shadowOf(controller.get()).isStoppedBySelf());
+		AudioCacheServiceTest.await(() -> got.size() == 6);
+		assertEquals("DOWNLOADING CANCELLED CANCELLED DOWNLOADING PROGRESS DOWNLOADED", actions());
+		assertArrayEquals(new String[] { "a.mp3" }, folder.list());
+		// one with no URI and no extras cancels all and stops the service
+		controller.get().onStartCommand(new Intent(ACTION_CANCEL), 0, 5);
+		assertTrue(shadowOf(controller.get()).isStoppedBySelf());
 	}
 }
