@@ -27,6 +27,7 @@ public class AudioCacheService extends Service implements CacheApi {
   private CacheApi.StatusListener listener;
   private Set<String> pendingUrls;
   private long lastSaveTime;
+  private long savingStartTime;
   private long lastChangeTime;
   private NotificationManager notificationManager;
   private NotificationCompat.Builder notificationBuilder;
@@ -209,6 +210,7 @@ public class AudioCacheService extends Service implements CacheApi {
     putCacheMap(filename, cacheMap_1);
     intent.putExtra("com.meldelia.am.extra.FILENAME", filename);
     savingFileName = filename;
+    savingStartTime = System.currentTimeMillis();
     // On API 26 and above, a service started this way must call startForeground soon after
     // starting, or the system stops the app.
     ContextCompat.startForegroundService(this, intent);
@@ -486,15 +488,6 @@ public class AudioCacheService extends Service implements CacheApi {
     if (isPending(fromURL)) {
       return true;
     }
-    Notification notification = getNotificationBuilder()
-      .setContentText("")
-      .build();
-    // Raised once for each request that passes the pending check. The receivers lower it when a
-    // pending or local download ends, clamp it at 0, and leave the foreground state at 0.
-    activeDownloadCount++;
-    // Uses the same notification id as the PROGRESS handler, so progress updates replace this
-    // notification instead of adding new ones.
-    startForeground(R.id.audio_download_notification, notification);
 
     if (cacheMap == null || fromURL == null || fromURL.length() <= 0) {
       return false;
@@ -519,6 +512,15 @@ public class AudioCacheService extends Service implements CacheApi {
     if (!NetworkChecker.isAvailable()) {
       return false;
     }
+    Notification notification = getNotificationBuilder()
+      .setContentText("")
+      .build();
+    // Raised once for each download that is started. The receivers lower it when a pending or
+    // local download ends, clamp it at 0, and leave the foreground state at 0.
+    activeDownloadCount++;
+    // Uses the same notification id as the PROGRESS handler, so progress updates replace this
+    // notification instead of adding new ones.
+    startForeground(R.id.audio_download_notification, notification);
     cacheMap.setStatus(fromURL, CacheItem.Status.QUEUED);
     File saveFolder = new File(cacheMap.getFolderPath());
     saveFolder.mkdirs();
@@ -813,7 +815,8 @@ public class AudioCacheService extends Service implements CacheApi {
             Intent errorIntent = new Intent();
             errorIntent.setAction("com.meldelia.am.AudioCache.broadcast.ERROR");
             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            errorIntent.putExtra("com.meldelia.am.extra.FILE", errorMessage);
+            errorIntent.putExtra("com.meldelia.am.extra.ERROR_MESSAGE", errorMessage);
+            errorIntent.putExtra("com.meldelia.am.extra.FILE", filename);
             broadcastManager.sendBroadcast(errorIntent);
           }
           if (!isLocal && !isPending(filename)) {
@@ -846,7 +849,8 @@ public class AudioCacheService extends Service implements CacheApi {
         // Results for any other file name are ignored, so a late broadcast cannot clear the guard
         // of a save that is still running.
         if (filename != null && filename.equals(savingFileName)) {
-          lastSaveTime = System.currentTimeMillis();
+          // Changes made while the save ran may have missed the file, so they still count.
+          lastSaveTime = savingStartTime;
           Intent broadcast = new Intent();
           broadcast.setAction("com.meldelia.am.AudioCache.broadcast.SAVED");
           broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -153,8 +153,11 @@ public class AudioCacheServiceTest {
 
 		log.clear();
 		assertTrue(service.download(url));
+		assertFalse(service.download(""));
 		drain();
 		assertEquals("ready ALREADY_IN_CACHE", log());
+		// neither took up the foreground again
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -180,12 +183,17 @@ public class AudioCacheServiceTest {
 		drain();
 		service.setStatus(base + "t.mp3", CacheItem.Status.READY);
 		service.onStartCommand(ifChanged, 0, 2);
+		// a change made while the save runs is saved by the next one
+		Thread.sleep(2);
+		service.setStatus(base + "u.mp3", CacheItem.Status.READY);
 		drain();
 		service.onStartCommand(ifChanged, 0, 3);
 		drain();
-		service.onStartCommand(save, 0, 4);
+		service.onStartCommand(ifChanged, 0, 4);
 		drain();
-		assertEquals("ready SAVED SAVED", log());
+		service.onStartCommand(save, 0, 5);
+		drain();
+		assertEquals("ready ready SAVED SAVED SAVED", log());
 		assertTrue(read(CACHE_FILENAME).hasItem(base + "t.mp3"));
 	}
 
