@@ -64,6 +64,7 @@ public class FileDownloaderTest {
 
 	@After
 	public void tearDown() {
+		release.countDown();
 		server.stop(0);
 		AudioCacheServiceTest.reset();
 	}
@@ -128,13 +129,16 @@ public class FileDownloaderTest {
 		controller.get().onStartCommand(cancel, 0, 3);
 		// the queued download still runs, and the queued cancel intents download nothing
 		controller.get().onStartCommand(download("/a.mp3", folder.getPath()), 0, 4);
-		release.countDown();
+		// checked while the worker is held in slow.mp3, before IntentService's own stopSelf(startId)
 		assertFalse(shadowOf(controller.get()).isStoppedBySelf());
+		release.countDown();
 		AudioCacheServiceTest.await(() -> got.size() == 6);
 		assertEquals("DOWNLOADING CANCELLED CANCELLED DOWNLOADING PROGRESS DOWNLOADED", actions());
 		assertArrayEquals(new String[] { "a.mp3" }, folder.list());
-		// one with no URI and no extras cancels all and stops the service
-		controller.get().onStartCommand(new Intent(ACTION_CANCEL), 0, 5);
-		assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+		// one with no URI and no extras cancels all and stops the service; sent to a destroyed
+		// instance, whose worker can no longer call stopSelf(startId)
+		FileDownloader stopped = Robolectric.buildService(FileDownloader.class).create().destroy().get();
+		stopped.onStartCommand(new Intent(ACTION_CANCEL), 0, 1);
+		assertTrue(shadowOf(stopped).isStoppedBySelf());
 	}
 }
