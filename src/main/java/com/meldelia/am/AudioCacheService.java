@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -124,7 +125,7 @@ public class AudioCacheService extends Service implements CacheApi {
 
   private void addPendingUrl(String fromURL) {
     if (pendingUrls == null) {
-      pendingUrls = new android.support.v4.f.b<>();
+      pendingUrls = new ArraySet<>();
     }
     pendingUrls.add(fromURL);
   }
