@@ -22,6 +22,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -190,8 +191,8 @@ public class Audio426337 extends Activity {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					if (!TrackInfoFetcher.fetch(item.file, new Audio426337$16(Audio426337.this, item))) {
-						runOnUiThread(new Audio426337$19(Audio426337.this));
+					if (!TrackInfoFetcher.fetch(item.file, new StreamInfoListener(Audio426337.this, item))) {
+						runOnUiThread(new ShowTrackInfoError(Audio426337.this));
 					}
 				}
 			}).start();
@@ -200,14 +201,14 @@ public class Audio426337 extends Activity {
 			if (cacheService != null && cacheService.isCached(item.file)) {
 				path = cacheService.getFilePath(item.file);
 			}
-			TrackTags.read(path, new Audio426337$17(this, item));
+			TrackTags.read(path, new TagsListener(this, item));
 		} else {
-			handler.post(new Audio426337$18(this, item));
+			handler.post(new ShowPlainTrackInfo(this, item));
 		}
 	}
 
 	/**
-	 * Called off the main thread with a stream's info; shows it as Audio426337$17 shows tags.
+	 * Called off the main thread with a stream's info; shows it as TagsListener shows tags.
 	 */
 	void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
 		runOnUiThread(new Runnable() {
@@ -281,5 +282,117 @@ public class Audio426337 extends Activity {
 
 	void stopBlinkingTimer() {
 		handler.removeCallbacks(blinker);
+	}
+
+	/**
+	 * Passes the fetched track info for this item on to the owner.
+	 */
+	static final class StreamInfoListener implements TrackInfoFetcher.Listener {
+		final Audio426337 owner;
+		final AudioItem item;
+
+		StreamInfoListener(Audio426337 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			this.owner.showTrackInfo(this.item, trackInfo);
+		}
+
+		@Override
+		public final void onError(String text, int code) {
+			// Only these error codes keep the response text.
+			switch (code) {
+				case -3:
+				case -1: {
+					// Any other code leaves the previous lastBadHtml untouched.
+					this.owner.lastBadHtml = text;
+				}
+			}
+		}
+	}
+
+	static final class TagsListener implements TrackTagsListener {
+		final Audio426337 owner;
+		final AudioItem item;
+
+		TagsListener(Audio426337 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTagsRead(TrackTags tags) {
+			this.owner.removeDialog(3);
+			this.owner.stopBlinkingTimer();
+			this.owner.trackInfoTitle = this.item.title;
+			// Null tags blank the fields, so values from an earlier track are not shown.
+			if (tags != null) {
+				this.owner.trackInfoArtist = tags.artist;
+				this.owner.trackInfoAlbum = tags.album;
+				this.owner.trackInfoYear = tags.year;
+			}
+			else {
+				this.owner.trackInfoArtist = "";
+				this.owner.trackInfoAlbum = "";
+				this.owner.trackInfoYear = "";
+			}
+
+			this.owner.trackInfoShoutcast = "";
+			this.owner.trackInfoDescription = this.item.description;
+			// The views are filled before the flag, the state update and dialog 2, so the dialog opens
+			// with this track's values.
+			this.owner.applyTrackInfoToViews();
+			this.owner.showingTrackInfo = true;
+			this.owner.updateTrackInfoState();
+			this.owner.showDialog(2);
+		}
+	}
+
+	/**
+	 * Closes dialog 3, then opens dialog 2 with only the item's title and description, and every other
+	 * field blank.
+	 */
+	static final class ShowPlainTrackInfo implements Runnable {
+		final Audio426337 owner;
+		final AudioItem item;
+
+		ShowPlainTrackInfo(Audio426337 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			this.owner.removeDialog(3);
+			this.owner.stopBlinkingTimer();
+			this.owner.trackInfoTitle = this.item.title;
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+			this.owner.trackInfoShoutcast = "";
+			this.owner.trackInfoDescription = this.item.description;
+			this.owner.applyTrackInfoToViews();
+			this.owner.showingTrackInfo = true;
+			this.owner.updateTrackInfoState();
+			this.owner.showDialog(2);
+		}
+	}
+
+	static final class ShowTrackInfoError implements Runnable {
+		final Audio426337 owner;
+
+		ShowTrackInfoError(Audio426337 owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public final void run() {
+			this.owner.removeDialog(3);
+			// Dialog 3 is closed first.
+			Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }

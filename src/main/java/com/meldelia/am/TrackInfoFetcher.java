@@ -14,7 +14,7 @@ final class TrackInfoFetcher {
 
 	interface Listener {
 		void onTrackInfo(TrackInfo trackInfo);
-		void onError(String str, int i);
+		void onError(String text, int code);
 	}
 
 	/** The status page answers browsers only. */
