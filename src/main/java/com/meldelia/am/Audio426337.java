@@ -158,12 +158,12 @@ public class Audio426337 extends Activity {
 		setContentView(listView);
 
 		trackInfoView = getLayoutInflater().inflate(R.layout.track_info, null);
-		titleView = (TextView) trackInfoView.findViewById(R.id.track_info_title);
-		artistView = (TextView) trackInfoView.findViewById(R.id.track_info_artist);
-		albumView = (TextView) trackInfoView.findViewById(R.id.track_info_album);
-		yearView = (TextView) trackInfoView.findViewById(R.id.track_info_year);
-		shoutcastView = (TextView) trackInfoView.findViewById(R.id.track_info_shoutcast);
-		descriptionView = (TextView) trackInfoView.findViewById(R.id.track_info_description);
+		titleView = trackInfoView.findViewById(R.id.track_info_title);
+		artistView = trackInfoView.findViewById(R.id.track_info_artist);
+		albumView = trackInfoView.findViewById(R.id.track_info_album);
+		yearView = trackInfoView.findViewById(R.id.track_info_year);
+		shoutcastView = trackInfoView.findViewById(R.id.track_info_shoutcast);
+		descriptionView = trackInfoView.findViewById(R.id.track_info_description);
 
 		startService(new Intent("com.meldelia.am.AudioCache.action.START", null, this, AudioCacheService.class));
 		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
