@@ -130,21 +130,21 @@ public class AudioCacheService extends Service implements CacheApi {
     pendingUrls.add(fromURL);
   }
 
-  public final void setProgress2(String filename, int progress) {
+  public final void setProgress(String fromURL, int progress) {
     if (cacheMap != null) {
-      cacheMap.setProgress(filename, progress);
+      cacheMap.setProgress(fromURL, progress);
     }
   }
 
-  public final void setStatus(String filename, CacheItem.Status status) {
+  public final void setStatus(String fromURL, CacheItem.Status status) {
     if (cacheMap != null) {
-      cacheMap.setStatus(filename, status);
+      cacheMap.setStatus(fromURL, status);
     }
   }
 
-  public final void setFlag(String filename, boolean exists) {
+  public final void setSaved(String fromURL, boolean saved) {
     if (cacheMap != null) {
-      cacheMap.setSaved(filename, exists);
+      cacheMap.setSaved(fromURL, saved);
     }
   }
 
@@ -201,14 +201,14 @@ public class AudioCacheService extends Service implements CacheApi {
    * Only one save per file name runs at a time. savingFileName is cleared again by
    * AudioCacheSaverReceiver on SAVED, CANCELLED or ERROR.
    */
-  private void startSaving(String filename, AudioCacheMap cacheMap_1) {
+  private void startSaving(String filename, AudioCacheMap mapToSave) {
     if (filename == null || filename.length() <= 0) return;
-    if (cacheMap_1 == null) return;
+    if (mapToSave == null) return;
     if (filename.equals(savingFileName)) return;
     Intent intent = new Intent(this, AudioCacheSaver.class);
     // The intent carries only the file name, so the map is put in the shared caches under that
     // name before the saver starts.
-    putCacheMap(filename, cacheMap_1);
+    putCacheMap(filename, mapToSave);
     intent.putExtra("com.meldelia.am.extra.FILENAME", filename);
     savingFileName = filename;
     savingStartTime = System.currentTimeMillis();
@@ -322,9 +322,9 @@ public class AudioCacheService extends Service implements CacheApi {
     return CacheItem.empty();
   }
 
-  public final boolean hasItem(String filePath) {
+  public final boolean hasItem(String fromURL) {
     if (cacheMap != null) {
-      return cacheMap.hasItem(filePath);
+      return cacheMap.hasItem(fromURL);
     }else{
       return false;
     }
@@ -340,8 +340,7 @@ public class AudioCacheService extends Service implements CacheApi {
 
   public final String getFilePath(String fromURL) {
     if (cacheMap != null) {
-      String rtn = cacheMap.getFilePath(fromURL);
-      return rtn;
+      return cacheMap.getFilePath(fromURL);
     }else{
       return "";
     }
@@ -467,11 +466,11 @@ public class AudioCacheService extends Service implements CacheApi {
       String fromURL = intent.getStringExtra("com.meldelia.am.extra.FROM_URI");
       boolean overwrite = intent.getBooleanExtra("com.meldelia.am.extra.OVERWRITE", false);
       boolean autoplay = intent.getBooleanExtra("com.meldelia.am.extra.AUTOPLAY", false);
-      PendingIntent autopayIntent = (PendingIntent) intent.getParcelableExtra("com.meldelia.am.extra.AUTOPLAY_INTENT");
-      downloadWithOptions(fromURL, overwrite, autoplay, autopayIntent);
+      PendingIntent autoplayIntent = intent.getParcelableExtra("com.meldelia.am.extra.AUTOPLAY_INTENT");
+      downloadWithOptions(fromURL, overwrite, autoplay, autoplayIntent);
     }else if (action.equals("com.meldelia.am.AudioCache.action.DELETE")) {
-      String from_uri = intent.getStringExtra("com.meldelia.am.extra.FROM_URI");
-      deleteCachedFile(from_uri);
+      String fromURL = intent.getStringExtra("com.meldelia.am.extra.FROM_URI");
+      deleteCachedFile(fromURL);
     }
     // Once killed, the service is not restarted with a null intent.
     return START_NOT_STICKY;
@@ -576,7 +575,7 @@ public class AudioCacheService extends Service implements CacheApi {
       cacheMap.setStatus(fromURL, CacheItem.Status.READY);
       return true;
     }
-    FileDeleteTask fileDeleteTask_1 = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+    FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
       @Override
       public void onComplete(boolean success) {
         if (success) {
@@ -588,7 +587,7 @@ public class AudioCacheService extends Service implements CacheApi {
         }
       }
     });
-    fileDeleteTask_1.execute(filePath);
+    fileDeleteTask.execute(filePath);
     return true;
   }
 
@@ -667,28 +666,28 @@ public class AudioCacheService extends Service implements CacheApi {
         isLocal = true;
       }
       if ("com.meldelia.am.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-        final String filename = intent.getStringExtra("com.meldelia.am.extra.FROM_URI");
-        if (filename != null && filename.length() > 0) {
-          if (isLocal || cacheMap.hasItem(filename)) {
+        final String fromURL = intent.getStringExtra("com.meldelia.am.extra.FROM_URI");
+        if (fromURL != null && fromURL.length() > 0) {
+          if (isLocal || cacheMap.hasItem(fromURL)) {
             String filePath = intent.getStringExtra("com.meldelia.am.extra.TO_PATH");
-            cacheMap.setStatus(filename, CacheItem.Status.DOWNLOADING);
-            addPendingUrl(filename);
+            cacheMap.setStatus(fromURL, CacheItem.Status.DOWNLOADING);
+            addPendingUrl(fromURL);
             Intent downloadingIntent = new Intent();
             downloadingIntent.setAction("com.meldelia.am.AudioCache.broadcast.DOWNLOADING");
             downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            downloadingIntent.putExtra("com.meldelia.am.extra.FROM_URI", filename);
+            downloadingIntent.putExtra("com.meldelia.am.extra.FROM_URI", fromURL);
             downloadingIntent.putExtra("com.meldelia.am.extra.TO_PATH", filePath);
             broadcastManager.sendBroadcast(downloadingIntent);
           }
         }
       }
       if ("com.meldelia.am.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-        final String filename = intent.getStringExtra("com.meldelia.am.extra.FROM_URI");
-        if (filename != null && filename.length() > 0) {
-          if (isLocal || cacheMap.hasItem(filename)) {
+        final String fromURL = intent.getStringExtra("com.meldelia.am.extra.FROM_URI");
+        if (fromURL != null && fromURL.length() > 0) {
+          if (isLocal || cacheMap.hasItem(fromURL)) {
             String filePath = intent.getStringExtra("com.meldelia.am.extra.TO_PATH");
-            cacheMap.setSaved(filename, true);
-            cacheMap.setStatus(filename, CacheItem.Status.DOWNLOADED);
+            cacheMap.setSaved(fromURL, true);
+            cacheMap.setStatus(fromURL, CacheItem.Status.DOWNLOADED);
             boolean isAutoplay = intent.getBooleanExtra("com.meldelia.am.extra.AUTOPLAY", false);
             if (isAutoplay) {
               PendingIntent autoplayIntent = intent.getParcelableExtra("com.meldelia.am.extra.AUTOPLAY_INTENT");
@@ -700,18 +699,18 @@ public class AudioCacheService extends Service implements CacheApi {
               }
             }
             boolean wasPending = false;
-            if (isLocal || isPending(filename)) {
+            if (isLocal || isPending(fromURL)) {
               wasPending = true;
             }
             // The set is dropped when it empties. addPendingUrl recreates it, and isPending treats
             // null as not pending.
             if (pendingUrls != null) {
-              pendingUrls.remove(filename);
+              pendingUrls.remove(fromURL);
               if (pendingUrls.isEmpty()) {
                 pendingUrls = null;
               }
             }
-            broadcastDownloaded(filename, filePath);
+            broadcastDownloaded(fromURL, filePath);
             if (wasPending) {
               activeDownloadCount--;
               // When the last tracked download ends, the map is saved if it changed.
@@ -730,14 +729,14 @@ public class AudioCacheService extends Service implements CacheApi {
           if (!isLocal) {
             String filePath = intent.getStringExtra("com.meldelia.am.extra.TO_PATH");
             if (audioCacheFileName != null && audioCacheFileName.length() > 0) {
-              if (filename != null && filename.length() > 0) {
+              if (fromURL != null && fromURL.length() > 0) {
                 if (filePath != null && filePath.length() > 0) {
                   Intent updaterIntent = new Intent("com.meldelia.am.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                   if (intent != null) {
                     updaterIntent.putExtras(intent.getExtras());
                   }
                   updaterIntent.putExtra("com.meldelia.am.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
-                  updaterIntent.putExtra("com.meldelia.am.extra.KEY", filename);
+                  updaterIntent.putExtra("com.meldelia.am.extra.KEY", fromURL);
                   updaterIntent.putExtra("com.meldelia.am.extra.PATH", filePath);
                   ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                 }
@@ -746,15 +745,15 @@ public class AudioCacheService extends Service implements CacheApi {
           }
         }
       }else if ("com.meldelia.am.FileDownloader.broadcast.PROGRESS".equals(action)) {
-        final String filename = intent.getStringExtra("com.meldelia.am.extra.FROM_URI");
-        if (filename != null && filename.length() > 0) {
-          if (isLocal || cacheMap.hasItem(filename)) {
+        final String fromURL = intent.getStringExtra("com.meldelia.am.extra.FROM_URI");
+        if (fromURL != null && fromURL.length() > 0) {
+          if (isLocal || cacheMap.hasItem(fromURL)) {
             long progressBytes = intent.getLongExtra("com.meldelia.am.extra.PROGRESS_BYTES", 0L);
             long totalBytes = intent.getLongExtra("com.meldelia.am.extra.TOTAL_BYTES", 0L);
-            String filename_2 = intent.getStringExtra("com.meldelia.am.extra.TO_PATH");
-            filename_2 = filename_2 != null ? filename_2 : "";
-            if (filename_2 != null) {
-              String path = filename_2;
+            String displayName = intent.getStringExtra("com.meldelia.am.extra.TO_PATH");
+            displayName = displayName != null ? displayName : "";
+            if (displayName != null) {
+              String path = displayName;
               // Only the last path segment is shown: "/data/a/b.mp3" gives "b.mp3". A backslash is
               // searched only when the path has no '/'.
               int lastIndex = path.lastIndexOf('/');
@@ -762,35 +761,35 @@ public class AudioCacheService extends Service implements CacheApi {
                 lastIndex = path.lastIndexOf('\\');
               }
               if (lastIndex >= 0) {
-                filename_2 = path.substring(lastIndex + 1);
+                displayName = path.substring(lastIndex + 1);
               }
             }
             // The (int) casts keep only the low 32 bits. A total of 3,000,000,000 bytes becomes
             // -1,294,967,296, so sizes of 2 GiB or more do not keep their value on the progress
             // bar.
             Notification notification = getNotificationBuilder()
-              .setContentText(filename_2)
+              .setContentText(displayName)
               .setProgress((int) totalBytes, (int) progressBytes, false)
               .build();
             notificationManager.notify(R.id.audio_download_notification, notification);
           }
         }
       }else if ("com.meldelia.am.FileDownloader.broadcast.CANCELLED".equals(action)) {
-        final String filename = intent.getStringExtra("com.meldelia.am.extra.FROM_URI");
-        if (filename != null && filename.length() > 0) {
+        final String fromURL = intent.getStringExtra("com.meldelia.am.extra.FROM_URI");
+        if (fromURL != null && fromURL.length() > 0) {
           // Events for URLs that are neither local nor in the current map are ignored completely.
-          if (!isLocal && !cacheMap.hasItem(filename)) {
+          if (!isLocal && !cacheMap.hasItem(fromURL)) {
             return;
           }
-          cacheMap.setStatus(filename, CacheItem.Status.CANCELLED);
+          cacheMap.setStatus(fromURL, CacheItem.Status.CANCELLED);
           // The status is recorded for any known item, but the counter is lowered only for pending
           // or local downloads. This keeps it from dropping for downloads this instance did not
           // start.
-          if (!isLocal && !isPending(filename)) {
+          if (!isLocal && !isPending(fromURL)) {
             return;
           }
           if (pendingUrls != null) {
-            pendingUrls.remove(filename);
+            pendingUrls.remove(fromURL);
             if (pendingUrls.isEmpty()) {
               pendingUrls = null;
             }
@@ -803,12 +802,12 @@ public class AudioCacheService extends Service implements CacheApi {
           }
         }
       }else if ("com.meldelia.am.FileDownloader.broadcast.ERROR".equals(action)) {
-        final String filename = intent.getStringExtra("com.meldelia.am.extra.FROM_URI");
-        if (filename != null && filename.length() > 0) {
-          if (!isLocal && !cacheMap.hasItem(filename)) {
+        final String fromURL = intent.getStringExtra("com.meldelia.am.extra.FROM_URI");
+        if (fromURL != null && fromURL.length() > 0) {
+          if (!isLocal && !cacheMap.hasItem(fromURL)) {
             return;
           }
-          cacheMap.setStatus(filename, CacheItem.Status.ERROR);
+          cacheMap.setStatus(fromURL, CacheItem.Status.ERROR);
           String errorMessage = intent.getStringExtra("com.meldelia.am.extra.ERROR_MESSAGE");
           if (errorMessage == null || errorMessage.length() <= 0) {
             broadcastEmptyError();
@@ -817,14 +816,14 @@ public class AudioCacheService extends Service implements CacheApi {
             errorIntent.setAction("com.meldelia.am.AudioCache.broadcast.ERROR");
             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
             errorIntent.putExtra("com.meldelia.am.extra.ERROR_MESSAGE", errorMessage);
-            errorIntent.putExtra("com.meldelia.am.extra.FILE", filename);
+            errorIntent.putExtra("com.meldelia.am.extra.FILE", fromURL);
             broadcastManager.sendBroadcast(errorIntent);
           }
-          if (!isLocal && !isPending(filename)) {
+          if (!isLocal && !isPending(fromURL)) {
             return;
           }
           if (pendingUrls != null) {
-            pendingUrls.remove(filename);
+            pendingUrls.remove(fromURL);
             if (pendingUrls.isEmpty()) {
               pendingUrls = null;
             }
@@ -990,12 +989,12 @@ public class AudioCacheService extends Service implements CacheApi {
                 File file = getFileStreamPath(filename);
                 String filePath = file.getAbsolutePath();
                 if (file.exists()) {
-                  FileDeleteTask fileDeleteTask_1 = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                  FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                     @Override
                     public void onComplete(boolean wasDeleted) {
                     }
                   });
-                  fileDeleteTask_1.execute(filePath);
+                  fileDeleteTask.execute(filePath);
                 }
                 // Once flagged, wasNotFound reports true for this name. This class only ever sets
                 // the flag and never clears it.
