@@ -360,7 +360,7 @@ public class AudioCacheService extends Service implements CacheApi {
     notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
     // Notification channels exist only from API 26. The id "audio_cache" must match the one used
     // by the builder.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       CharSequence name = getString(R.string.audio_manager_notification_channel);
       int importance = NotificationManager.IMPORTANCE_LOW;
       NotificationChannel notificationChannel = new NotificationChannel("audio_cache", name, importance);
