@@ -83,6 +83,7 @@ public class AudioCacheServiceTest {
 
 	@After
 	public void tearDown() {
+		release.countDown();
 		server.stop(0);
 		reset();
 	}
